@@ -1,0 +1,21 @@
+package io.gitee.open.nw.common.anotation;
+
+import io.gitee.open.nw.common.component.lock.RedisLockAspect;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+
+/**
+ * 加锁
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Documented
+@Import(RedisLockAspect.class)
+public @interface EnableNwLock {
+}

@@ -1,0 +1,68 @@
+package io.gitee.open.nw.redis;
+
+import com.alibaba.fastjson2.JSON;
+
+import io.gitee.open.nw.cache.CacheAutoConfiguration;
+
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.cache.interceptor.KeyGenerator;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+/**
+ * @Description Redis配置自动读取
+ */
+@Import({RedisQueueHelper.class, RedisProperty.class,RedissionCachConfig.class, RedissonCacheClient.class})
+@AutoConfigureBefore(CacheAutoConfiguration.class)
+@Configuration
+public class RedisAutoConfiguration {
+
+    /**
+     * 自定义缓存生成
+     */
+    @Bean
+    public KeyGenerator customKeyGenerator() {
+        // Keys look like "ClassName:method:params". Example: findUser(1, "a") on UserController
+        // implementing UserFade gives "api_UserFade:findUser:1a".
+        return (target, method, params) -> {
+            final char sp = ':';
+            final StringBuilder strBuilder = new StringBuilder(30);
+            final Class<?> declaringClass = method.getDeclaringClass();
+            String className = "";
+
+            // 如果是接口层的接口名
+            if (declaringClass.getSimpleName().contains("Controller")) {
+                final Class<?>[] interfaces = declaringClass.getInterfaces();
+
+                for (final Class<?> anInterface : interfaces) {
+                    if (anInterface.getSimpleName().contains("Fade")) {
+                        className = anInterface.getSimpleName();
+                        break;
+                    }
+                }
+            }
+
+            if (className.isEmpty()) {
+                className = declaringClass.getSimpleName();
+            }
+            // Any name containing "Fade" is prefixed, including a class that is not a controller.
+            if (className.contains("Fade")) {
+                className = "api_" + className;
+            }
+
+            strBuilder.append(className);
+            strBuilder.append(sp);
+            strBuilder.append(method.getName());
+            strBuilder.append(":");
+
+            // Parameters are joined with no separator. Colons in the JSON become "_" and quotes
+            // are dropped, so {"k":1} adds {k_1}.
+            for (final Object object : params) {
+                strBuilder.append(JSON.toJSONString(object).replace(":","_").replace("\"",""));
+            }
+            return strBuilder.toString();
+        };
+    }
+
+}
