@@ -114,7 +114,7 @@ public class CaffeineCacheClient implements CacheClient {
                 return result;
             }
             result = cacheSource.getCache(cacheKey);
-            cache.put(cacheName + "_" + cacheKey, result);
+            addCache(cacheName, cacheKey, result);
             return result;
         }
 

@@ -157,10 +157,11 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
             throw new BizException(ResultEnum.ERROR, "Can't Find The Date Id " + key);
         }
         BeanUtil.updateObject(transEntity, byId.get());
+        doAfterUpdate(byId.get());
         // The cache is only refreshed when the key is already cached, so updates never add new
-        // entries.
+        // entries. The cached value is the row as stored, not the partial request.
         if (cacheClient.getCache(cacheName, String.valueOf(key)) != null) {
-            cacheClient.addCache(cacheName, String.valueOf(key), transVo(transEntity));
+            cacheClient.addCache(cacheName, String.valueOf(key), transVo(byId.get()));
         }
     }
 

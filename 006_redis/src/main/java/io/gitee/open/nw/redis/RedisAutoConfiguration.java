@@ -3,6 +3,7 @@ package io.gitee.open.nw.redis;
 import com.alibaba.fastjson2.JSON;
 
 import io.gitee.open.nw.cache.CacheAutoConfiguration;
+import io.gitee.open.nw.redis.lock.RedisLockAspect;
 
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.cache.interceptor.KeyGenerator;
@@ -13,7 +14,7 @@ import org.springframework.context.annotation.Import;
 /**
  * @Description Redis配置自动读取
  */
-@Import({RedisQueueHelper.class, RedisProperty.class,RedissionCachConfig.class, RedissonCacheClient.class})
+@Import({RedisQueueHelper.class, RedisProperty.class,RedissionCachConfig.class, RedissonCacheClient.class, RedisLockAspect.class})
 @AutoConfigureBefore(CacheAutoConfiguration.class)
 @Configuration
 public class RedisAutoConfiguration {

@@ -43,15 +43,15 @@ public abstract class RedisQueue<T extends BaseEnum<String>, V> implements Dispo
         consumerService = ThreadPoolUtil.createThreadPool(getQueueEnum().getValue() + "-getter", 1);
     }
 
-    public void addToQueue(String queueCode, T value, long delay, TimeUnit timeUnit) {
+    public void addToQueue(String queueCode, V value, long delay, TimeUnit timeUnit) {
         redisQueueHelper.addToQueue(queueCode, value, delay, timeUnit);
     }
 
-    public void addToQueue(String queueCode, T value, long delay) {
+    public void addToQueue(String queueCode, V value, long delay) {
         redisQueueHelper.addToQueue(queueCode, value, delay);
     }
 
-    public void addToQueue(String queueCode, T value) {
+    public void addToQueue(String queueCode, V value) {
         redisQueueHelper.addToQueue(queueCode, value);
     }
 

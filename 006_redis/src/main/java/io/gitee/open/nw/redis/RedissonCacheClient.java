@@ -158,15 +158,15 @@ public class RedissonCacheClient implements CacheClient {
         String realCacheName = keySuffix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMapCache(realCacheName);
         T result = cacheMap.get(cacheKey);
-        // checkCache returning true means the cached value must be reloaded.
-        if (result == null || cacheJudge.checkCache(result)) {
+        // checkCache returning false means the cached value must be reloaded.
+        if (result == null || !cacheJudge.checkCache(result)) {
             // This lock key differs from the one in the other getCache, so the two overloads do
             // not block each other.
             RLock lock = redissonClient.getLock(keySuffix  + ":lock:cache:" + cacheName + "_" + cacheKey);
             lock.lock();
             try {
                 result = cacheMap.get(cacheKey);
-                if (result == null || cacheJudge.checkCache(result)) {
+                if (result == null || !cacheJudge.checkCache(result)) {
                     result = cacheSource.getCache(cacheKey);
                     if (result == null) {
                         // Here a null from the source is an error and no empty marker is written.

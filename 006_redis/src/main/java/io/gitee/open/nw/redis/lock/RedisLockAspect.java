@@ -35,7 +35,7 @@ public class RedisLockAspect {
     @Resource
     RedissonClient redissonClient;
 
-    @Pointcut(value = "@annotation(io.gitee.open.nw.common.component.lock.RedisLock)")
+    @Pointcut(value = "@annotation(io.gitee.open.nw.redis.lock.RedisLock)")
     private void apiAop() {
     }
 

@@ -14,7 +14,7 @@ import org.springframework.data.domain.Pageable;
  */
 public class BaseController<V, ID> implements BaseFace<V, ID> {
     @Autowired
-    private BaseService<V, ID> baseService;
+    private BaseService<V, V, ID> baseService;
 
     @Override
     public PageVo<V> queryPage(V param, Pageable pageable) {

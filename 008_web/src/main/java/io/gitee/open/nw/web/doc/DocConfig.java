@@ -30,8 +30,10 @@ import org.springdoc.core.service.GenericResponseService;
 import org.springdoc.core.service.OpenAPIService;
 import org.springdoc.core.service.OperationService;
 import org.springdoc.webmvc.api.MultipleOpenApiWebMvcResource;
+import org.springdoc.webmvc.api.OpenApiResource;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
@@ -201,6 +203,12 @@ public class DocConfig {
         return beanFactory -> {
             for (String s : beanFactory.getBeanNamesForType(OpenAPI.class)) {
                 beanFactory.getBeanDefinition(s).setScope("prototype");
+            }
+            // nw.web.doc.enable=false: no resource serves the API documents.
+            if (!environment.getProperty("nw.web.doc.enable", Boolean.class, true)) {
+                for (String s : beanFactory.getBeanNamesForType(OpenApiResource.class, true, false)) {
+                    ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition(s);
+                }
             }
 
         };

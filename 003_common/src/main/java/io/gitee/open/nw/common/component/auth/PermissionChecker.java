@@ -1,16 +1,14 @@
 package io.gitee.open.nw.common.component.auth;
 
+import io.gitee.open.nw.cache.CacheClient;
 import io.gitee.open.nw.common.base.BizException;
 import io.gitee.open.nw.common.base.ResultEnum;
-import io.gitee.open.nw.common.component.CacheClient;
 import io.gitee.open.nw.common.util.UrlChecker;
 
 import jakarta.annotation.Resource;
 
+import java.util.ArrayList;
 import java.util.List;
-
-import org.redisson.RedissonObject;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 
 /**
  * 权限校验器
@@ -20,7 +18,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
  * @param <RK> 资源key
  */
 @SuppressWarnings("unchecked")
-@ConditionalOnClass(RedissonObject.class)
 public class PermissionChecker<U, K, RK> {
 
     private static final String AUTH_RES = "Auth:Resource";
@@ -36,7 +33,7 @@ public class PermissionChecker<U, K, RK> {
     public boolean checkUnLoginAuth(String method, String uri) {
         // Public rules are cached in the "Auth:Resource" map under the field "public" and loaded
         // from the provider on a miss.
-        List<ResourceRule<RK>> publicResourceRules = cacheClient.getMapCache(AUTH_RES, PUBLIC, key -> authProvider.publicResourceRule());
+        List<ResourceRule<RK>> publicResourceRules = cacheClient.getCache(AUTH_RES, PUBLIC, key -> authProvider.publicResourceRule());
         return checkAuth(publicResourceRules, method, uri);
     }
 
@@ -60,12 +57,13 @@ public class PermissionChecker<U, K, RK> {
         List<K> authKeyList = authProvider.getAuthKeyList(userInfo);
         // Order is public rules, then app-type rules, then one list per auth key. The first match
         // wins, so this order decides which rule doAfterPass gets.
-        List<ResourceRule<RK>> resourceRules = cacheClient.getMapCache(AUTH_RES, PUBLIC, key -> authProvider.publicResourceRule());
-        resourceRules.addAll(cacheClient.getMapCache(AUTH_RES, appType, key -> authProvider.loggedResourceRule(appType)));
+        // A copy, so the rules added below never reach the cached public list.
+        List<ResourceRule<RK>> resourceRules = new ArrayList<>(cacheClient.getCache(AUTH_RES, PUBLIC, key -> authProvider.publicResourceRule()));
+        resourceRules.addAll(cacheClient.getCache(AUTH_RES, appType, key -> authProvider.loggedResourceRule(appType)));
         for (K authKey : authKeyList) {
             // Cached per app type and keyed by authKey.toString(), so distinct keys need distinct
             // strings.
-            resourceRules.addAll(cacheClient.getMapCache(AUTH_RES + ":" + appType, authKey.toString(), key -> authProvider.commonResourceRule(appType, authKey)));
+            resourceRules.addAll(cacheClient.getCache(AUTH_RES + ":" + appType, authKey.toString(), key -> authProvider.commonResourceRule(appType, authKey)));
         }
         return checkAuth(resourceRules, method, uri);
     }

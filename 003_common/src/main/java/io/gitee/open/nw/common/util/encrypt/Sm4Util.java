@@ -40,7 +40,7 @@ public class Sm4Util {
     public static String encrypt(String hexKey, String content) {
         String encryptContent = "";
         try {
-            byte[] keyData = hexKey.getBytes(StandardCharsets.UTF_8);
+            byte[] keyData = ByteUtil.hexStringToBytes(hexKey);
             byte[] contentData = content.getBytes(StandardCharsets.UTF_8);
             byte[] encryptData = Sm4Util.encryptEcbPadding(keyData, contentData);
             encryptContent = new String(Base64Util.encode(encryptData), StandardCharsets.UTF_8);

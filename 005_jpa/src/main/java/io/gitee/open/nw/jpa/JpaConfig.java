@@ -1,7 +1,5 @@
-package io.gitee.open.nw.common.config;
+package io.gitee.open.nw.jpa;
 
-import io.gitee.open.nw.common.anotation.EnableNwJpaSnowFlaker;
-import io.gitee.open.nw.common.anotation.JpaDto;
 import io.gitee.open.nw.common.base.AppContext;
 import io.gitee.open.nw.common.util.StringUtil;
 
@@ -23,7 +21,6 @@ import org.springframework.core.convert.support.GenericConversionService;
  * jpa及id生成策略配置
  */
 @ConditionalOnClass(IdentifierGenerator.class)
-@EnableNwJpaSnowFlaker
 public class JpaConfig implements ApplicationContextAware {
 
     private ApplicationContext applicationContext;

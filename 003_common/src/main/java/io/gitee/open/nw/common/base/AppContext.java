@@ -1,5 +1,8 @@
 package io.gitee.open.nw.common.base;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.method.HandlerMethod;
@@ -19,6 +22,7 @@ public class AppContext {
     private HandlerMethod handlerMethod;
     private String token;
     private Object user;
+    private final Map<Object, Object> values = new HashMap<>();
 
     /**
      * 获得上下文
@@ -74,6 +78,33 @@ public class AppContext {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /**
+     * The request's logger for Logger.class, otherwise what set(Object) stored under that class.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Class<T> clazz) {
+        if (clazz == Logger.class) {
+            return (T) getLogger();
+        }
+        return (T) getContext().values.get(clazz);
+    }
+
+    public static Object get(String key) {
+        return getContext().values.get(key);
+    }
+
+    public static void set(Object value) {
+        getContext().values.put(value.getClass(), value);
+    }
+
+    public static void set(String key, Object value) {
+        getContext().values.put(key, value);
+    }
+
+    public static void remove(String key) {
+        getContext().values.remove(key);
     }
 
     public HandlerMethod getHandlerMethod() {
