@@ -25,10 +25,6 @@ public class BizException extends RuntimeException {
         this.resultEnum = resultEnum;
     }
 
-    public ResultEnum getResultEnum() {
-        return resultEnum;
-    }
-
     /**
      * 转换为返回结果：枚举的状态码和异常信息
      */

@@ -16,7 +16,7 @@ public class SnowFlakeWorker {
     private long lastTimestamp = -1L;
     private long sequence = 0L;
 
-    public SnowFlakeWorker(long workerId) {
+    private SnowFlakeWorker(long workerId) {
         this.workerId = workerId & ~(-1L << WORKER_BITS);
     }
 
