@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -38,6 +39,13 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 @WebFilter(filterName = "CommonFilter")
 public class CommonFilter extends AbstractFilter {
 
+    /**
+     * What this filter passes straight down the chain; the filters after it, which rely on its
+     * wrappers, pass the same.
+     */
+    static final List<String> SUFFIX_LIST = Arrays.asList(".css", ".html", ".jsp", ".js", ".png", ".ico", ".jpg");
+    static final List<String> WHILE_LIST = Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid");
+
     @Resource
     RequestMappingHandlerMapping requestMappingHandlerMapping;
 
@@ -45,9 +53,7 @@ public class CommonFilter extends AbstractFilter {
      * AppContext must already provide a Logger when this filter is constructed.
      */
     public CommonFilter() {
-        super(Arrays.asList(".css", ".html", ".jsp", ".js", ".png", ".ico", ".jpg"),
-                Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid")
-        );
+        super(SUFFIX_LIST, WHILE_LIST);
         AppContext.get(Logger.class).info("CommonFilter Init Ready");
     }
 

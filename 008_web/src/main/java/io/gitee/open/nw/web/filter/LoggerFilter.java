@@ -16,7 +16,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -36,8 +35,7 @@ public class LoggerFilter extends AbstractFilter {
     private WebProperty webProperty;
 
     public LoggerFilter() {
-        super(Arrays.asList(".css", ".html", ".jsp", ".js", ".png", ".ico", ".jpg"),
-                Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid"));
+        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHILE_LIST);
     }
 
     @Override

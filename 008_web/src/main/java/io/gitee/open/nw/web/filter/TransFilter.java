@@ -15,7 +15,6 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.StreamUtils;
@@ -26,8 +25,7 @@ import org.springframework.util.StreamUtils;
 public class TransFilter extends AbstractFilter {
 
     public TransFilter() {
-        super(Arrays.asList(".css", ".html", ".jsp", ".js", ".png", ".ico", ".jpg"),
-                Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid"));
+        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHILE_LIST);
     }
 
     @Override
