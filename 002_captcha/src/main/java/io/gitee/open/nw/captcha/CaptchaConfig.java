@@ -23,6 +23,8 @@ public class CaptchaConfig {
         config.put(Const.CAPTCHA_TYPE, "default");
         config.put(Const.CAPTCHA_CACHETYPE, captchaCacheService.type());
         config.put(Const.CAPTCHA_WATER_MARK, captchaProperty.getWaterMark());
+        // The click word's font: the one that the captcha jar ships under /fonts/.
+        config.put(Const.CAPTCHA_FONT_TYPE, "WenQuanZhengHei.ttf");
         return CaptchaServiceFactory.getInstance(config);
     }
 }
