@@ -1,11 +1,11 @@
 package io.gitee.open.nw.web;
 
-import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import org.junit.jupiter.api.Test;
 import org.springdoc.core.configuration.SpringDocConfiguration;
 import org.springdoc.core.properties.SpringDocConfigProperties;
-import org.springdoc.webmvc.api.OpenApiResource;
 import org.springdoc.webmvc.core.configuration.SpringDocWebMvcConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration;
@@ -13,6 +13,8 @@ import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 class DocSwitchTest {
 
@@ -21,10 +23,14 @@ class DocSwitchTest {
                     DispatcherServletAutoConfiguration.class, WebMvcAutoConfiguration.class,
                     SpringDocConfiguration.class, SpringDocConfigProperties.class, SpringDocWebMvcConfiguration.class, WebAutoConfiguration.class));
 
+    private int documentStatus(WebApplicationContext context) throws Exception {
+        return MockMvcBuilders.webAppContextSetup(context).build()
+                .perform(get("/v3/api-docs/default")).andReturn().getResponse().getStatus();
+    }
+
     @Test
     void documentsAreServedUnlessSwitchedOff() {
-        runner.run(context -> assertThat(context).hasSingleBean(OpenApiResource.class));
-        runner.withPropertyValues("nw.web.doc.enable=false")
-                .run(context -> assertThat(context).hasNotFailed().doesNotHaveBean(OpenApiResource.class));
+        runner.run(context -> assertEquals(200, documentStatus(context)));
+        runner.withPropertyValues("nw.web.doc.enable=false").run(context -> assertEquals(404, documentStatus(context)));
     }
 }

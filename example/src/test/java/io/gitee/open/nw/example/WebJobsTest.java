@@ -56,6 +56,11 @@ class WebJobsTest extends ExampleHttpTest {
         JSONObject schema = doc.getJSONObject("paths").getJSONObject("/item/{id}").getJSONObject("get")
                 .getJSONObject("responses").getJSONObject("200").getJSONObject("content")
                 .getJSONObject("*/*").getJSONObject("schema");
-        assertThat(schema.getJSONObject("properties").keySet()).containsExactlyInAnyOrder("code", "msg", "data");
+        JSONObject properties = schema.getJSONObject("properties");
+        assertThat(properties.keySet()).containsExactlyInAnyOrder("code", "msg", "data");
+        assertThat(doc.getString("openapi")).startsWith("3.0");
+        assertEquals("object", schema.getString("type"));
+        assertEquals("integer", properties.getJSONObject("code").getString("type"));
+        assertEquals("string", properties.getJSONObject("msg").getString("type"));
     }
 }

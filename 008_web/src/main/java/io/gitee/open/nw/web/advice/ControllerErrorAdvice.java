@@ -23,6 +23,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.servlet.NoHandlerFoundException;
+import org.springframework.web.servlet.resource.NoResourceFoundException;
 
 /**
  * 控制器错误通知
@@ -51,7 +52,7 @@ public class ControllerErrorAdvice {
         // 404 and other exceptions get 500.
         if (ex instanceof BizException) {
             resultObject = ((BizException) ex).transResult();
-        } else if (ex instanceof NoHandlerFoundException) {
+        } else if (ex instanceof NoHandlerFoundException || ex instanceof NoResourceFoundException) {
             resultObject = new Result<>();
             resultObject.setCode(ResultEnum.PATH_LACK_ERROT.code);
             resultObject.setMsg(ResultEnum.PATH_LACK_ERROT.msg);

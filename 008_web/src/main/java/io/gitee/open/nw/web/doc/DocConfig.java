@@ -29,6 +29,7 @@ import org.springdoc.core.service.AbstractRequestService;
 import org.springdoc.core.service.GenericResponseService;
 import org.springdoc.core.service.OpenAPIService;
 import org.springdoc.core.service.OperationService;
+import org.springdoc.webmvc.api.MultipleOpenApiResource;
 import org.springdoc.webmvc.api.MultipleOpenApiWebMvcResource;
 import org.springdoc.webmvc.api.OpenApiResource;
 import org.springframework.beans.factory.ObjectFactory;
@@ -39,7 +40,9 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.MethodParameter;
+import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.Environment;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * Active only when springdoc is on the classpath.
@@ -204,12 +207,17 @@ public class DocConfig {
             for (String s : beanFactory.getBeanNamesForType(OpenAPI.class)) {
                 beanFactory.getBeanDefinition(s).setScope("prototype");
             }
-            // nw.web.doc.enable=false: no resource serves the API documents.
+            // nw.web.doc.enable=false: no resource serves the API documents, single or grouped.
             if (!environment.getProperty("nw.web.doc.enable", Boolean.class, true)) {
-                for (String s : beanFactory.getBeanNamesForType(OpenApiResource.class, true, false)) {
-                    ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition(s);
+                for (Class<?> type : List.of(OpenApiResource.class, MultipleOpenApiResource.class)) {
+                    for (String s : beanFactory.getBeanNamesForType(type, true, false)) {
+                        ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition(s);
+                    }
                 }
             }
+            // The schemas above are OpenAPI 3.0 ones: 3.0 unless the application sets springdoc.api-docs.version.
+            ((ConfigurableEnvironment) environment).getPropertySources()
+                    .addLast(new MapPropertySource("nwDoc", Map.of("springdoc.api-docs.version", "openapi_3_0")));
 
         };
     }
