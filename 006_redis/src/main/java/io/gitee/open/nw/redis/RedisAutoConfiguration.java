@@ -3,21 +3,35 @@ package io.gitee.open.nw.redis;
 import com.alibaba.fastjson2.JSON;
 
 import io.gitee.open.nw.cache.CacheAutoConfiguration;
+import io.gitee.open.nw.common.util.ThreadPoolUtil;
 import io.gitee.open.nw.redis.lock.RedisLockAspect;
+
+import java.util.concurrent.ExecutorService;
 
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.cache.interceptor.KeyGenerator;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.scheduling.annotation.EnableAsync;
 
 /**
  * @Description Redis配置自动读取
  */
 @Import({RedisQueueHelper.class, RedisProperty.class,RedissionCachConfig.class, RedissonCacheClient.class, RedisLockAspect.class})
 @AutoConfigureBefore(CacheAutoConfiguration.class)
+@EnableAsync
 @Configuration
 public class RedisAutoConfiguration {
+
+    /**
+     * 延时队列的添加线程池，RedisQueueHelper 的 @Async 按这两个名字取用。
+     * Not a default candidate, so the host application's own executor is still auto-configured.
+     */
+    @Bean(name = {"queueTaskExecutor", "queryTaskExecutor"}, defaultCandidate = false)
+    public ExecutorService queueTaskExecutor() {
+        return ThreadPoolUtil.createThreadPool("queueTaskExecutor", 3);
+    }
 
     /**
      * 自定义缓存生成
