@@ -29,6 +29,10 @@ public class CaffeineCacheClient implements CacheClient {
 
     @Override
     public <T> void addCache(String cacheName, String cacheKey, T t, long expireTime) {
+        // Caffeine holds no null value: a null (a source that found nothing) is not cached.
+        if (t == null) {
+            return;
+        }
         // The builder sets expireAfter, so the variable-expiry policy is present and this put
         // always runs with its own per-entry duration in milliseconds.
         cache.policy().expireVariably().ifPresent(e -> {

@@ -33,4 +33,10 @@ class CaffeineCacheClientTest {
         assertEquals("k2", client.getCache("n", "k", value -> false, this::load));
         assertEquals(2, calls.get());
     }
+
+    @Test
+    void sourceFindingNothingGivesNull() {
+        assertNull(client.getCache("n", "none", key -> null));
+        assertNull(client.getCache("n", "none", value -> true, key -> null));
+    }
 }

@@ -157,6 +157,7 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
             throw new BizException(ResultEnum.ERROR, "Can't Find The Date Id " + key);
         }
         BeanUtil.updateObject(transEntity, byId.get());
+        baseRepository.save(byId.get());
         doAfterUpdate(byId.get());
         // The cache is only refreshed when the key is already cached, so updates never add new
         // entries. The cached value is the row as stored, not the partial request.
@@ -186,6 +187,7 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
     @Override
     public void delete(ID id) {
         baseRepository.deleteById(id);
+        cacheClient.delCache(cacheName, String.valueOf(id));
     }
 
 

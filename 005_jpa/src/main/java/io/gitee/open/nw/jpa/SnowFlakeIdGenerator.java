@@ -52,14 +52,15 @@ public class SnowFlakeIdGenerator implements IdentifierGenerator {
 	}
 
 	private Field findIdField(Class<?> clazz) {
-		// 获取字段列表
-		Field[] declaredFields = clazz.getDeclaredFields();
-
-		// Only fields declared on the exact class are searched, not superclasses. The first @Id
-		// field wins, and no @Id field throws.
-		for (Field declaredField : declaredFields) {
-			if (declaredField.getAnnotation(Id.class) != null) {
-				return declaredField;
+		// The class and then its superclasses are searched. The first @Id field wins, and no @Id
+		// field throws.
+		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+			// 获取字段列表
+			Field[] declaredFields = c.getDeclaredFields();
+			for (Field declaredField : declaredFields) {
+				if (declaredField.getAnnotation(Id.class) != null) {
+					return declaredField;
+				}
 			}
 		}
 

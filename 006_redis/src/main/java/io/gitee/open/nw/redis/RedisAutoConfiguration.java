@@ -39,7 +39,7 @@ public class RedisAutoConfiguration {
     @Bean
     public KeyGenerator customKeyGenerator() {
         // Keys look like "ClassName:method:params". Example: findUser(1, "a") on UserController
-        // implementing UserFade gives "api_UserFade:findUser:1a".
+        // implementing UserFade gives "api_UserFade:findUser:1:a".
         return (target, method, params) -> {
             final char sp = ':';
             final StringBuilder strBuilder = new StringBuilder(30);
@@ -71,10 +71,10 @@ public class RedisAutoConfiguration {
             strBuilder.append(method.getName());
             strBuilder.append(":");
 
-            // Parameters are joined with no separator. Colons in the JSON become "_" and quotes
-            // are dropped, so {"k":1} adds {k_1}.
-            for (final Object object : params) {
-                strBuilder.append(JSON.toJSONString(object).replace(":","_").replace("\"",""));
+            // Parameters are joined by ':'. Colons in the JSON become "_" and quotes are dropped,
+            // so {"k":1} adds {k_1}.
+            for (int i = 0; i < params.length; i++) {
+                strBuilder.append(i == 0 ? "" : ":").append(JSON.toJSONString(params[i]).replace(":","_").replace("\"",""));
             }
             return strBuilder.toString();
         };

@@ -77,7 +77,7 @@ public abstract class RedisQueue<T extends BaseEnum<String>, V> implements Dispo
             while (running) {
                 try {
                     // Blocks until an item arrives. The running flag alone cannot wake it; only an
-                    // interrupt ends the wait.
+                    // interrupt (destroy) ends the wait.
                     final V value = redisQueueHelper.getFromQueue(getQueueEnum().getValue());
                     executorService.submit(() -> {
                         // Errors are logged here because a submitted task's exception would
@@ -94,6 +94,10 @@ public abstract class RedisQueue<T extends BaseEnum<String>, V> implements Dispo
                     // Restores the interrupt flag so the executor sees the thread was interrupted.
                     Thread.currentThread().interrupt();
                     break;
+                } catch (Exception e) {
+                    // A failed take (a lost connection, an unreadable item) or a refused hand-over
+                    // is logged, and fetching goes on.
+                    logger.error("获取队列任务失败: queue={}", getQueueEnum().getValue(), e);
                 }
             }
         });
@@ -102,11 +106,12 @@ public abstract class RedisQueue<T extends BaseEnum<String>, V> implements Dispo
     @Override
     public void destroy() throws Exception {
         running = false;
-        consumerService.shutdown();
+        // Interrupts the consumer blocked in take(), so no item is taken from Redis once the
+        // workers no longer accept it.
+        consumerService.shutdownNow();
         executorService.shutdown();
         try {
-            // Workers get up to 60 s to finish before the consumer is handled. A consumer blocked
-            // in take() usually waits the full 60 s before shutdownNow interrupts it.
+            // Workers get up to 60 s to finish.
             if (!executorService.awaitTermination(60, TimeUnit.SECONDS)) {
                 executorService.shutdownNow();
             }

@@ -2,6 +2,7 @@ package io.gitee.open.nw.redis;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,6 +12,7 @@ import io.gitee.open.nw.redis.RedisTestApplication.Job;
 
 import jakarta.annotation.Resource;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cache.interceptor.KeyGenerator;
 import org.springframework.session.Session;
@@ -38,6 +42,8 @@ class RedisJobsTest {
     KeyGenerator customKeyGenerator;
     @Resource
     SessionRepository<Session> sessionRepository;
+    @Resource
+    AutowireCapableBeanFactory beanFactory;
 
     final AtomicInteger calls = new AtomicInteger();
     final String name = "test-" + System.nanoTime();
@@ -66,6 +72,18 @@ class RedisJobsTest {
     }
 
     @Test
+    void failingSourceIsAskedAgainNotMarkedMissing() {
+        CacheClient.CacheSource<Job> flaky = key -> {
+            if (calls.incrementAndGet() == 1) {
+                throw new IllegalStateException("source down");
+            }
+            return new Job(key, calls.get());
+        };
+        assertThrows(BizException.class, () -> cacheClient.getCache(name, "f", flaky));
+        assertEquals(new Job("f", 2), cacheClient.getCache(name, "f", flaky));
+    }
+
+    @Test
     void judgeKeepsAcceptedValueAndReloadsRefusedOne() {
         assertEquals(new Job("j", 1), cacheClient.getCache(name, "j", job -> true, this::load));
         assertEquals(new Job("j", 1), cacheClient.getCache(name, "j", job -> true, this::load));
@@ -81,6 +99,38 @@ class RedisJobsTest {
         testQueue.addToQueue("test-jobs", new Job("later", 2), 1);
         assertEquals(new Job("later", 2), testQueue.consumed.poll(10, TimeUnit.SECONDS));
         assertThat(System.currentTimeMillis() - start).isGreaterThanOrEqualTo(900);
+    }
+
+    @Test
+    void unreadableItemDoesNotStopTheConsumer() throws InterruptedException {
+        redissonClient.getBlockingDeque("nw-redis-test-test-jobs", StringCodec.INSTANCE).add("not json{");
+        testQueue.addToQueue("test-jobs", new Job("after", 3));
+        assertEquals(new Job("after", 3), testQueue.consumed.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void itemArrivingWhileTheQueueStopsStaysInRedis() throws Exception {
+        RedisTestApplication.TestQueue stopping = new RedisTestApplication.TestQueue() {
+            @Override
+            public RedisTestApplication.QueueName getQueueEnum() {
+                return RedisTestApplication.QueueName.STOPPING;
+            }
+        };
+        beanFactory.autowireBean(stopping);
+        stopping.run();
+        Thread.sleep(500);
+        CompletableFuture<Void> destroyed = CompletableFuture.runAsync(() -> {
+            try {
+                stopping.destroy();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        stopping.addToQueue("test-stopping", new Job("kept", 4));
+        Thread.sleep(500);
+        assertEquals(new Job("kept", 4), redissonClient.getBlockingDeque("nw-redis-test-test-stopping").poll());
+        destroyed.get(70, TimeUnit.SECONDS);
     }
 
     @Test
@@ -115,8 +165,10 @@ class RedisJobsTest {
 
     @Test
     void keyGeneratorNamesClassMethodAndParams() throws NoSuchMethodException {
-        assertEquals("api_DemoFade:find:1a", customKeyGenerator.generate(new DemoController(),
-                DemoController.class.getMethod("find", Long.class, String.class), 1L, "a"));
+        Method find = DemoController.class.getMethod("find", Long.class, String.class);
+        assertEquals("api_DemoFade:find:1:a", customKeyGenerator.generate(new DemoController(), find, 1L, "a"));
+        assertNotEquals(customKeyGenerator.generate(new DemoController(), find, 1L, "23"),
+                customKeyGenerator.generate(new DemoController(), find, 12L, "3"));
         assertEquals("RedisJobsTest:load:k", customKeyGenerator.generate(this,
                 RedisJobsTest.class.getDeclaredMethod("load", String.class), "k"));
     }

@@ -18,11 +18,17 @@ import org.springframework.context.annotation.Import;
 public class RedisTestApplication {
 
     public enum QueueName implements BaseEnum<String> {
-        JOBS;
+        JOBS("test-jobs"), STOPPING("test-stopping");
+
+        private final String value;
+
+        QueueName(String value) {
+            this.value = value;
+        }
 
         @Override
         public String getValue() {
-            return "test-jobs";
+            return value;
         }
 
         @Override

@@ -9,16 +9,22 @@ import com.alibaba.fastjson2.JSONObject;
 
 import jakarta.annotation.Resource;
 
+import io.gitee.open.nw.jpa.SnowFlakeIdGenerator;
+
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.AopTestUtils;
 
 class JpaJobsTest extends ExampleHttpTest {
 
     @Resource
     JdbcTemplate jdbcTemplate;
+
+    @Resource
+    ItemService itemService;
 
     String token;
 
@@ -85,6 +91,27 @@ class JpaJobsTest extends ExampleHttpTest {
         assertEquals("changed", cached.getString("name"));
         assertEquals(1, cached.getIntValue("status"));
         assertEquals("2024-03-01 00:00:00", cached.getString("createDate"));
+
+        json("DELETE", "/item?id=" + id, token);
+        assertEquals(1, json("GET", "/item/cached/" + id, token).getIntValue("code"));
+    }
+
+    @Test
+    void updateWithoutATransactionIsStored() throws Exception {
+        String id = save("fig", 1, "2024-05-01");
+        ItemVo vo = new ItemVo();
+        vo.setId(Long.valueOf(id));
+        vo.setName("date");
+        // the service itself, not its transactional proxy
+        AopTestUtils.<ItemService>getTargetObject(itemService).update(vo);
+        assertEquals("date", jdbcTemplate.queryForObject("select name from item where id = ?", String.class, Long.valueOf(id)));
+    }
+
+    @Test
+    void snowflakeIdFillsAnIdDeclaredInASuperclass() {
+        class Child extends Item {
+        }
+        assertThat(new SnowFlakeIdGenerator().generate(null, new Child())).isInstanceOf(Long.class);
     }
 
     @Test

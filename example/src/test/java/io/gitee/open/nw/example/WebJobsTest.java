@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,5 +65,17 @@ class WebJobsTest extends ExampleHttpTest {
         assertEquals("object", schema.getString("type"));
         assertEquals("integer", properties.getJSONObject("code").getString("type"));
         assertEquals("string", properties.getJSONObject("msg").getString("type"));
+        // inline schemas of the data: a list, a string
+        assertEquals("array", doc.getByPath("$.paths['/item'].get.responses['200'].content['*/*'].schema.properties.data.type"));
+        assertEquals("string", doc.getByPath("$.paths['/user/admin'].get.responses['200'].content['*/*'].schema.properties.data.type"));
+    }
+
+    @Test
+    void stringAskedAsPlainTextIsWrappedToo() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/user/admin"))
+                .header("token", login("admin")).header("Accept", "text/plain").build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertEquals("admin of admin", JSON.parseObject(response.body()).getString("data"));
     }
 }

@@ -19,7 +19,7 @@ public class BaseController<V,ID> implements BaseFace<V,ID>{
      * for each subclass.
      */
     @Autowired
-    private BaseService<V,ID> baseService;
+    private BaseService<V,V,ID> baseService;
 
     @Override
     public Result<PageVo<V>> queryPage(V param, Pageable pageable) {

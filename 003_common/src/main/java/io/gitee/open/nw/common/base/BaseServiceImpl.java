@@ -27,7 +27,7 @@ import org.springframework.data.jpa.domain.Specification;
  * @param <E>  实体
  * @param <ID> 主键
  */
-public class BaseServiceImpl<V, E, ID> implements BaseService<V, ID> {
+public class BaseServiceImpl<V, E, ID> implements BaseService<V, V, ID> {
 
     private final static Logger log = LoggerFactory.getLogger(BaseServiceImpl.class);
     Class<?> voClass;
@@ -121,8 +121,11 @@ public class BaseServiceImpl<V, E, ID> implements BaseService<V, ID> {
             throw new BizException(ResultEnum.ERROR,"找不到主键为"+key+"的数据");
         }
         BeanUtil.updateObject(transEntity, byId.get());
-        // The cache entry is replaced only if one already exists. The key is String.valueOf(id).
-        cacheClient.updateMapCache(cacheName,String.valueOf(key),transVo(transEntity));
+        baseRepository.save(byId.get());
+        doAfterUpdate(byId.get());
+        // The cache entry is replaced only if one already exists, with the row as stored. The key
+        // is String.valueOf(id).
+        cacheClient.updateMapCache(cacheName,String.valueOf(key),transVo(byId.get()));
     }
 
     protected void dealParamBeforeUpdate(E entity) {
@@ -134,6 +137,7 @@ public class BaseServiceImpl<V, E, ID> implements BaseService<V, ID> {
     @Override
     public void delete(ID id) {
         baseRepository.deleteById(id);
+        cacheClient.delMapCache(cacheName, String.valueOf(id));
     }
 
     @Override

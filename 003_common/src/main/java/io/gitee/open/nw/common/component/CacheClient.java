@@ -94,19 +94,21 @@ public class CacheClient {
                     if(bucket.isExists()){
                         return null;
                     }
+                    boolean loaded = false;
                     try {
                         result = cacheSource.getCache(mapKey);
+                        loaded = true;
                     }catch (BizException ex){
                         throw ex;
                     }catch (Exception ex){
                         throw new BizException(ResultEnum.ERROR,ex.getMessage());
                     }finally {
-                        // Runs even when the source throws, so a failed load also sets the
-                        // 30-second null marker.
-                        if(result == null){
+                        // Runs even when the source throws; then nothing is stored, and the next
+                        // call asks the source again.
+                        if(loaded && result == null){
                             bucket.set("",Duration.ofSeconds(30));
                             logger.info("{} {} 缓存空30秒",realCacheName,mapKey);
-                        }else {
+                        }else if(result != null) {
                             logger.info("{} {} 存储缓存结果为{}", realCacheName, mapKey, result);
                             cacheMap.put(mapKey,result);
                         }

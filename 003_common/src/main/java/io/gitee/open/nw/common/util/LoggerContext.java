@@ -1,6 +1,7 @@
 package io.gitee.open.nw.common.util;
 
 import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.FileAppender;
@@ -69,7 +70,9 @@ public class LoggerContext {
         logger.setAdditive(false);
         logger.addAppender(infoAppender);
         logger.addAppender(consoleAppender);
-        logger.addAppender(error);
+        if (error != null) {
+            logger.addAppender(error);
+        }
         logger.setLevel(Level.INFO);
 
         return logger;
@@ -112,10 +115,17 @@ public class LoggerContext {
         appender.setPrudent(false);
 
         appender.setRollingPolicy(createSizeAndTimeBasedRollingPolicy(name, level, context, appender));
-        // The common appender is required here; its encoder is shared. The assert only runs when
-        // the JVM has assertions enabled.
-        assert common != null;
-        appender.setEncoder(common.getEncoder());
+        // The common appender's encoder is shared; without that appender, one with the same
+        // pattern as the example's is made.
+        if (common != null) {
+            appender.setEncoder(common.getEncoder());
+        } else {
+            PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+            encoder.setContext(context);
+            encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+            encoder.start();
+            appender.setEncoder(encoder);
+        }
 
 
 
@@ -143,11 +153,13 @@ public class LoggerContext {
         ch.qos.logback.classic.Logger root = context.getLogger("ROOT");
         RollingFileAppender<ILoggingEvent> common = (RollingFileAppender<ILoggingEvent>) root.getAppender("common");
         // The common appender's rolling policy must be a SizeAndTimeBasedRollingPolicy; its
-        // pattern is the template.
-        SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = (SizeAndTimeBasedRollingPolicy<ILoggingEvent>) common.getRollingPolicy();
+        // pattern is the template. Without that appender, the template sits beside the fallback
+        // file: "logs/order.log" gives "logs/%d{yyyy-MM-dd}_order_%2i.log".
+        SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = common == null ? null : (SizeAndTimeBasedRollingPolicy<ILoggingEvent>) common.getRollingPolicy();
 
 
-        String logFilePartten = rollingPolicy.getFileNamePattern();
+        String logFilePartten = rollingPolicy != null ? rollingPolicy.getFileNamePattern()
+                : new File(appender.rawFileProperty()).getParent() + File.separator + "%d{yyyy-MM-dd}_%2i.log";
         // Example: "app-%d{yyyy-MM-dd}_%2i.log" with name "order" becomes
         // "app-%d{yyyy-MM-dd}_order_%2i.log". A pattern without "_%2i" is left unchanged.
         String newPartten = logFilePartten.replace("_%2i", "_" + name + "_%2i");

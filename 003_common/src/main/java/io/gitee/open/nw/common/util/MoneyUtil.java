@@ -10,9 +10,10 @@ public class MoneyUtil {
 
     }
     /**
-     * Always prints two decimals; for example, 1.5 becomes "1.50".
+     * Always prints two decimals; for example, 1.5 becomes "1.50". DecimalFormat is not safe to
+     * share between threads, so each thread has its own.
      */
-    private static final DecimalFormat df = new DecimalFormat("0.00");
+    private static final ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat("0.00"));
 
 
     /**
@@ -54,16 +55,16 @@ public class MoneyUtil {
     }
 
     public static String changFen2Yuan(String money) {
-        return changFen2Yuan(money, df);
+        return changFen2Yuan(money, df.get());
     }
 
     public static String changFen2Yuan(int money) {
-        return changFen2Yuan(money, df);
+        return changFen2Yuan(money, df.get());
     }
 
 
     public static String formatWith2(String money) {
-        return format(money, df);
+        return format(money, df.get());
     }
 
 

@@ -43,10 +43,10 @@ public class CustomCachingConfigurer extends CachingConfigurerSupport {
             strBuilder.append(method.getName());
             strBuilder.append(":");
             //拼接参数
-            for (Object object : params) {
+            for (int i = 0; i < params.length; i++) {
                 // Colons in the JSON become underscores and quotes are dropped, so ':' only
-                // separates the key parts.
-                strBuilder.append(JSON.toJSONString(object).replace(":", "_").replace("\"", ""));
+                // separates the key parts, the parameters included.
+                strBuilder.append(i == 0 ? "" : ":").append(JSON.toJSONString(params[i]).replace(":", "_").replace("\"", ""));
             }
             return strBuilder.toString();
         };

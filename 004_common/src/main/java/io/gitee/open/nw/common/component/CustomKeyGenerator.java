@@ -39,10 +39,10 @@ public class CustomKeyGenerator implements KeyGenerator {
         strBuilder.append(sp);
         strBuilder.append(method.getName());
         strBuilder.append(":");
-        for (Object object : params) {
+        for (int i = 0; i < params.length; i++) {
             // Colons become underscores and quotes are removed. So the string "a:b" becomes a_b
-            // and cannot add extra key separators.
-            strBuilder.append(JSON.toJSONString(object).replace(":", "_").replace("\"", ""));
+            // and cannot add extra key separators; ':' separates the parameters.
+            strBuilder.append(i == 0 ? "" : ":").append(JSON.toJSONString(params[i]).replace(":", "_").replace("\"", ""));
 
         }
         return strBuilder.toString();

@@ -1,5 +1,7 @@
 package io.gitee.open.nw.web.advice;
 
+import com.alibaba.fastjson2.JSON;
+
 import io.gitee.open.nw.common.base.Result;
 import io.gitee.open.nw.web.anotation.EnableResultWrapper;
 import io.gitee.open.nw.web.anotation.NoResultWrapper;
@@ -16,6 +18,7 @@ import org.springframework.core.annotation.AnnotationAttributes;
 import org.springframework.core.type.AnnotationMetadata;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.lang.Nullable;
@@ -64,7 +67,11 @@ public class ControllerResponseAdvice implements ResponseBodyAdvice<Object>, Imp
 
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter returnType, MediaType selectedContentType, Class<? extends HttpMessageConverter<?>> selectedConverterType, ServerHttpRequest request, ServerHttpResponse response) {
-        // Every body that reaches here, null included, is wrapped as a success result.
+        // Every body that reaches here, null included, is wrapped as a success result. The String
+        // converter only writes Strings, so it gets the result as JSON text.
+        if (StringHttpMessageConverter.class.isAssignableFrom(selectedConverterType)) {
+            return JSON.toJSONString(Result.ok(body));
+        }
         return Result.ok(body);
     }
 

@@ -130,16 +130,15 @@ public class DocConfig {
                                                     new Schema().type("integer").format("int32").description("状态码"));
                                             schemaProperties.put("msg",
                                                     new Schema().type("string").description("结果说明"));
-                                            schemaProperties.put("data",
-                                                    new Schema().description("请求结果").$ref(originalSchema.get$ref()));
+                                            // An inline schema (a list, a string) is kept as it is.
+                                            schemaProperties.put("data", originalSchema != null && originalSchema.get$ref() == null ? originalSchema
+                                                    : new Schema().description("请求结果").$ref(originalSchema == null ? null : originalSchema.get$ref()));
                                             Schema wrapperSchema = new Schema();
                                             wrapperSchema.setType("object");
                                             wrapperSchema.properties(schemaProperties);
                                             MediaType newMediaType = new MediaType();
                                             newMediaType.setSchema(wrapperSchema);
-                                            Content newContent = new Content();
-                                            newContent.addMediaType(entry.getKey(), newMediaType);
-                                            apiResponse.setContent(newContent);
+                                            entry.setValue(newMediaType);
                                         }
                                     } else {
                                         Map<String, Schema> schemaProperties = new HashMap<>();

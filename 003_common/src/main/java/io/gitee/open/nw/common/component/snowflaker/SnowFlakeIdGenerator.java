@@ -47,12 +47,14 @@ public class SnowFlakeIdGenerator implements IdentifierGenerator {
 
     /** 找到@Id注解标注的 字段 */
     private Field findIdField(Class<?> clazz) {
-        // Only fields declared on this exact class are searched. An @Id inherited from a
-        // superclass is not found and ends in the exception below.
-        Field[] declaredFields = clazz.getDeclaredFields();
-        for (Field declaredField : declaredFields) {
-            if (declaredField.getAnnotation(Id.class) != null) {
-                return declaredField;
+        // The class and then its superclasses are searched; with no @Id field the exception below
+        // is thrown.
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            Field[] declaredFields = c.getDeclaredFields();
+            for (Field declaredField : declaredFields) {
+                if (declaredField.getAnnotation(Id.class) != null) {
+                    return declaredField;
+                }
             }
         }
         throw new BizException(ResultEnum.ERROR, "当前实体没有主键注解");

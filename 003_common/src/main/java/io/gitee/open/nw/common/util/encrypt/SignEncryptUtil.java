@@ -246,6 +246,6 @@ public class SignEncryptUtil {
         for (Map.Entry<String, String> entry : entries) {
             buffer.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
         }
-        return buffer.substring(0, buffer.length() - 1);
+        return buffer.length() == 0 ? "" : buffer.substring(0, buffer.length() - 1);
     }
 }

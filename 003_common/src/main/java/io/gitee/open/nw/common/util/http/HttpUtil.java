@@ -235,7 +235,7 @@ public class HttpUtil {
         } else {
             conn = (HttpURLConnection) url.openConnection();
         }
-        // Headers must be set before getOutputStream, which connects; request properties cannot be
+        // Headers must be set before connect(); request properties cannot be
         // changed after that.
         conn.setRequestMethod(method.toString());
         conn.setDoOutput(true);
@@ -248,6 +248,8 @@ public class HttpUtil {
                 conn.setRequestProperty(entry.getKey(), entry.getValue());
             }
         }
+        // Connects here, so a refused connection is retried by the caller, with or without a body.
+        conn.connect();
         // A body is written only when non-null, encoded with the config charset (UTF-8 by
         // default).
         if (body != null) {

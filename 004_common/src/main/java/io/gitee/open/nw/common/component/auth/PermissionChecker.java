@@ -31,9 +31,11 @@ public class PermissionChecker {
      */
     public boolean checkAuth(String appType, String method, String uri, List<?> authKeyList) {
         List<ResourceRule> resourceRules = cacheClient.getMapCache("Auth:Resource", appType, key -> resourceProvider.publicResourceRule(appType));
-        resourceRules.addAll(cacheClient.getMapCache("Auth:Resource", appType, key -> resourceProvider.loggedResourceRule(appType)));
+        // Each kind of rule has its own cache entry: logged-in rules per appType, key rules per
+        // appType and key.
+        resourceRules.addAll(cacheClient.getMapCache("Auth:Resource:Logged", appType, key -> resourceProvider.loggedResourceRule(appType)));
         for (Object authKey : authKeyList) {
-            resourceRules.addAll(cacheClient.getMapCache("Auth:Resource", appType, key -> resourceProvider.commonResourceRule(appType, authKey)));
+            resourceRules.addAll(cacheClient.getMapCache("Auth:Resource:" + appType, String.valueOf(authKey), key -> resourceProvider.commonResourceRule(appType, authKey)));
         }
         return checkAuth(resourceRules, method, uri);
     }

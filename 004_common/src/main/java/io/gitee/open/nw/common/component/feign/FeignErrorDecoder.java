@@ -9,6 +9,8 @@ import io.gitee.open.nw.common.base.AppContext;
 import io.gitee.open.nw.common.base.BizException;
 import io.gitee.open.nw.common.base.ResultEnum;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.springframework.context.annotation.Configuration;
 
@@ -22,13 +24,15 @@ public class FeignErrorDecoder implements ErrorDecoder {
      */
     @Override
     public Exception decode(final String methodKey, final Response response) {
+        String message = null;
         try {
-            String message = IOUtils.toString(response.body().asReader());
+            message = IOUtils.toString(response.body().asReader());
             JSONObject jsonObject = JSONObject.parseObject(message);
             return new BizException(ResultEnum.ERROR, jsonObject.getString("message"));
         } catch (Exception ignored) {
             AppContext.getLogger().error("FeignErrorDecoder ...");
-            return new ErrorDecoder.Default().decode(methodKey, response);
+            // The body was read above, so the default decoder gets it back as text.
+            return new ErrorDecoder.Default().decode(methodKey, message == null ? response : response.toBuilder().body(message, StandardCharsets.UTF_8).build());
         }
     }
 

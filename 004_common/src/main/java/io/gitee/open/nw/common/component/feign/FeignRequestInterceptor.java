@@ -32,9 +32,13 @@ public class FeignRequestInterceptor implements RequestInterceptor {
         }
         HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
         Enumeration<String> headerNames = request.getHeaderNames();
-        // Every incoming header is copied to the outgoing request.
+        // The incoming headers are copied to the outgoing request, except its length and host,
+        // which belong to the incoming call, and a header already set here, such as the token.
         while (headerNames.hasMoreElements()) {
             String name = headerNames.nextElement();
+            if ("content-length".equalsIgnoreCase(name) || "host".equalsIgnoreCase(name) || requestTemplate.headers().containsKey(name)) {
+                continue;
+            }
             requestTemplate.header(name, request.getHeader(name));
         }
     }

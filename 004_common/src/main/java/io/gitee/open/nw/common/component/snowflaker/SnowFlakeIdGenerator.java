@@ -47,10 +47,13 @@ public class SnowFlakeIdGenerator implements IdentifierGenerator {
 
 
     private Field findIdField(Class<?> clazz) {
-        Field[] declaredFields = clazz.getDeclaredFields();
-        for (Field declaredField : declaredFields) {
-            if (declaredField.getAnnotation(Id.class) != null) {
-                return declaredField;
+        // The class and then its superclasses are searched.
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            Field[] declaredFields = c.getDeclaredFields();
+            for (Field declaredField : declaredFields) {
+                if (declaredField.getAnnotation(Id.class) != null) {
+                    return declaredField;
+                }
             }
         }
         throw new BizException(ResultEnum.ERROR, "当前实体没有主键注解");
