@@ -115,8 +115,8 @@ public class LoggerContext {
         appender.setPrudent(false);
 
         appender.setRollingPolicy(createSizeAndTimeBasedRollingPolicy(name, level, context, appender));
-        // The common appender's encoder is shared; without that appender, one with the same
-        // pattern as the example's is made.
+        // The common appender's encoder is shared; without that appender, a pattern encoder of
+        // its own is made.
         if (common != null) {
             appender.setEncoder(common.getEncoder());
         } else {
