@@ -18,7 +18,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 /**
  * @Description Redis配置自动读取
  */
-@Import({RedisQueueHelper.class, RedisProperty.class,RedissionCachConfig.class, RedissonCacheClient.class, RedisLockAspect.class})
+@Import({RedisQueueHelper.class, RedisProperty.class,RedissonCacheConfig.class, RedissonCacheClient.class, RedisLockAspect.class})
 @AutoConfigureBefore(CacheAutoConfiguration.class)
 @EnableAsync
 @Configuration

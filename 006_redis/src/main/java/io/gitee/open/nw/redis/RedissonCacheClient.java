@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Primary;
 
 /**
- * @Description 微服务使用的Redission实现版本
+ * @Description 微服务使用的Redisson实现版本
  */
 @Primary
 public class RedissonCacheClient implements CacheClient {

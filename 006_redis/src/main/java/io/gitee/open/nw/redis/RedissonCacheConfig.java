@@ -12,7 +12,7 @@ import org.redisson.client.codec.Codec;
 import org.redisson.spring.starter.RedissonAutoConfigurationCustomizer;
 import org.springframework.context.annotation.Bean;
 
-public class RedissionCachConfig {
+public class RedissonCacheConfig {
 
     @Resource
     private RedisProperty redisProperty;
