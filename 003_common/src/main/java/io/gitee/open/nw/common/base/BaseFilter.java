@@ -16,12 +16,12 @@ import org.springframework.boot.web.servlet.filter.OrderedFilter;
  * doRealFilter.
  */
 public abstract class BaseFilter implements OrderedFilter {
-    private final List<String> whileList;
+    private final List<String> whiteList;
     private final List<String> suffixList;
 
-    public BaseFilter(List<String> suffixList, List<String> whileList) {
+    public BaseFilter(List<String> suffixList, List<String> whiteList) {
         this.suffixList = suffixList;
-        this.whileList = whileList;
+        this.whiteList = whiteList;
     }
 
     protected abstract void doRealFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException;
@@ -32,7 +32,7 @@ public abstract class BaseFilter implements OrderedFilter {
         // The servlet path excludes the context path and query string, so matching never sees
         // either.
         String servletPath = request.getServletPath();
-        if (isStaticResource(servletPath) || isWhileResource((servletPath))) {
+        if (isStaticResource(servletPath) || isWhiteResource(servletPath)) {
             filterChain.doFilter(servletRequest, servletResponse);
         } else {
             this.doRealFilter(servletRequest, servletResponse, filterChain);
@@ -64,12 +64,12 @@ public abstract class BaseFilter implements OrderedFilter {
      * Substring match anywhere in the path, not a prefix: "druid" also passes "/x/druid/index"; a
      * null list whitelists nothing.
      */
-    private boolean isWhileResource(String path) {
-        if (whileList == null) {
+    private boolean isWhiteResource(String path) {
+        if (whiteList == null) {
             return false;
         }
-        for (String suffix : whileList) {
-            if (path.contains(suffix)) {
+        for (String fragment : whiteList) {
+            if (path.contains(fragment)) {
                 return true;
             }
         }

@@ -20,15 +20,15 @@ public abstract class AbstractFilter implements OrderedFilter {
      * Path fragments matched with contains anywhere in the servlet path. For example,
      * "v3/api-docs" also matches "/v3/api-docs/default".
      */
-    private final List<String> whileList;
+    private final List<String> whiteList;
     /**
      * Suffixes matched with endsWith. For example, "/img/a.png" matches ".png".
      */
     private final List<String> suffixList;
 
-    public AbstractFilter(List<String> suffixList, List<String> whileList) {
+    public AbstractFilter(List<String> suffixList, List<String> whiteList) {
         this.suffixList = suffixList;
-        this.whileList = whileList;
+        this.whiteList = whiteList;
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class AbstractFilter implements OrderedFilter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         String servletPath = request.getServletPath();
         // Bypassed paths skip doRealFilter entirely and go straight down the chain.
-        if (isStaticResource(servletPath) || isWhileResource(servletPath)) {
+        if (isStaticResource(servletPath) || isWhiteResource(servletPath)) {
             filterChain.doFilter(servletRequest, servletResponse);
             return;
         }
@@ -66,11 +66,11 @@ public abstract class AbstractFilter implements OrderedFilter {
         return false;
     }
 
-    private boolean isWhileResource(String servletPath) {
+    private boolean isWhiteResource(String servletPath) {
         // A null list disables the fragment bypass.
-        if (whileList == null) return false;
-        for (String suffix : whileList) {
-            if (servletPath.contains(suffix)) {
+        if (whiteList == null) return false;
+        for (String fragment : whiteList) {
+            if (servletPath.contains(fragment)) {
                 return true;
             }
         }

@@ -44,7 +44,7 @@ public class CommonFilter extends AbstractFilter {
      * wrappers, pass the same.
      */
     static final List<String> SUFFIX_LIST = Arrays.asList(".css", ".html", ".jsp", ".js", ".png", ".ico", ".jpg");
-    static final List<String> WHILE_LIST = Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid");
+    static final List<String> WHITE_LIST = Arrays.asList("/pay/callback", "/v3/api-docs/swagger-config", "v3/api-docs", "druid");
 
     @Resource
     RequestMappingHandlerMapping requestMappingHandlerMapping;
@@ -53,7 +53,7 @@ public class CommonFilter extends AbstractFilter {
      * AppContext must already provide a Logger when this filter is constructed.
      */
     public CommonFilter() {
-        super(SUFFIX_LIST, WHILE_LIST);
+        super(SUFFIX_LIST, WHITE_LIST);
         AppContext.get(Logger.class).info("CommonFilter Init Ready");
     }
 

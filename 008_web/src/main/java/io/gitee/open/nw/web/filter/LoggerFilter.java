@@ -35,7 +35,7 @@ public class LoggerFilter extends AbstractFilter {
     private WebProperty webProperty;
 
     public LoggerFilter() {
-        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHILE_LIST);
+        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHITE_LIST);
     }
 
     @Override

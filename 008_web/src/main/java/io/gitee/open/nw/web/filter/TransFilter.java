@@ -25,7 +25,7 @@ import org.springframework.util.StreamUtils;
 public class TransFilter extends AbstractFilter {
 
     public TransFilter() {
-        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHILE_LIST);
+        super(CommonFilter.SUFFIX_LIST, CommonFilter.WHITE_LIST);
     }
 
     @Override
