@@ -26,11 +26,11 @@ import org.springframework.context.annotation.Primary;
 @Primary
 public class RedissonCacheClient implements CacheClient {
     /**
-     * keySuffix goes before the cache name: app "order" and cache "user" give "order:user". An
+     * keyPrefix goes before the cache name: app "order" and cache "user" give "order:user". An
      * empty name gives ":user".
      */
     @Value("${spring.application.name:}")
-    private String keySuffix;
+    private String keyPrefix;
     @Resource
     private RedissonClient redissonClient;
 
@@ -46,20 +46,20 @@ public class RedissonCacheClient implements CacheClient {
 
         // Uses getMapCache, the same structure the add methods write, so entries with a TTL are
         // removed too.
-        RMap<Object, ?> cacheMap = redissonClient.getMapCache(keySuffix + ":" + cacheName);
+        RMap<Object, ?> cacheMap = redissonClient.getMapCache(keyPrefix + ":" + cacheName);
         cacheMap.remove(cacheKey);
     }
 
     @Override
     public <T> void addCache(String cacheName, String cacheKey, T t) {
-        String realCacheName = keySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMapCache<Object, Object> mapCache = redissonClient.getMapCache(realCacheName);
         mapCache.put(cacheKey,t);
     }
 
     @Override
     public <T> void addCache(String cacheName, String cacheKey, T t,long expireTime) {
-        String realCacheName = keySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMapCache<Object, Object> mapCache = redissonClient.getMapCache(realCacheName);
         // expireTime is in milliseconds and applies only to this entry.
         mapCache.put(cacheKey,t,expireTime, TimeUnit.MILLISECONDS);
@@ -67,7 +67,7 @@ public class RedissonCacheClient implements CacheClient {
 
     @Override
     public <T> T getCache(final String cacheName, final String cacheKey) {
-        String realCacheName = keySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMapCache(realCacheName);
         // No argument checks here. Returns null on a miss or an expired entry.
         return cacheMap.get(cacheKey);
@@ -81,7 +81,7 @@ public class RedissonCacheClient implements CacheClient {
         if (cacheKey == null) {
             throw new BizException(ResultEnum.PARAM_ERROR, "CacheKey Is Null");
         }
-        String realCacheName = keySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMapCache<String, T> mapCache = redissonClient.getMapCache(realCacheName);
         T result = null;
         // The fast path reads without locking.
@@ -90,7 +90,7 @@ public class RedissonCacheClient implements CacheClient {
         } else {
             // A distributed lock per name and key means one caller loads from the source; the
             // others wait, then re-check.
-            RLock lock = redissonClient.getLock(keySuffix  + ":System:Lock:Cache:" + cacheName + "_" + cacheKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":System:Lock:Cache:" + cacheName + "_" + cacheKey);
             lock.lock();
             try {
                 // Checked again because another holder may have filled the entry while this caller
@@ -156,14 +156,14 @@ public class RedissonCacheClient implements CacheClient {
         if (cacheKey == null) {
             throw new BizException(ResultEnum.PARAM_ERROR, "CacheKey Is Null");
         }
-        String realCacheName = keySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMapCache(realCacheName);
         T result = cacheMap.get(cacheKey);
         // checkCache returning false means the cached value must be reloaded.
         if (result == null || !cacheJudge.checkCache(result)) {
             // This lock key differs from the one in the other getCache, so the two overloads do
             // not block each other.
-            RLock lock = redissonClient.getLock(keySuffix  + ":lock:cache:" + cacheName + "_" + cacheKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":lock:cache:" + cacheName + "_" + cacheKey);
             lock.lock();
             try {
                 result = cacheMap.get(cacheKey);

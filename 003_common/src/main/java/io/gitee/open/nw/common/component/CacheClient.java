@@ -30,7 +30,7 @@ public class CacheClient {
      * app:UserServiceImpl:CacheByKey.
      */
     @Value("${spring.application.name:}")
-    private String authKeySuffix;
+    private String keyPrefix;
 
     @Resource
     private RedissonClient redissonClient;
@@ -45,7 +45,7 @@ public class CacheClient {
         if(mapKey == null){
             throw new BizException(ResultEnum.PARAM_ERROR,"缓存mapKey不能为空");
         }
-        RMap<Object, ?> cacheMap = redissonClient.getMap(authKeySuffix + ":" + cacheName);
+        RMap<Object, ?> cacheMap = redissonClient.getMap(keyPrefix + ":" + cacheName);
         cacheMap.remove(mapKey);
     }
 
@@ -60,7 +60,7 @@ public class CacheClient {
         if(mapKey == null){
             throw new BizException(ResultEnum.PARAM_ERROR,"缓存mapKey不能为空");
         }
-        RMap<Object,T> cacheMap = redissonClient.getMap(authKeySuffix + ":" + cacheName);
+        RMap<Object,T> cacheMap = redissonClient.getMap(keyPrefix + ":" + cacheName);
         T t1 = cacheMap.get(mapKey);
         if(t1!= null){
             cacheMap.put(mapKey,t);
@@ -74,7 +74,7 @@ public class CacheClient {
         if(mapKey == null){
             throw new BizException(ResultEnum.PARAM_ERROR,"缓存mapKey不能为空");
         }
-        String realCacheName = authKeySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMap(realCacheName);
         T result = null;
         // Double-checked loading. The per-key lock lets only one caller load a missing key, and
@@ -82,7 +82,7 @@ public class CacheClient {
         if(cacheMap.containsKey(mapKey)){
             result = cacheMap.get(mapKey);
         } else {
-            RLock lock = redissonClient.getLock(authKeySuffix + ":System:Lock:Cache:" + cacheName + "_" + mapKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":System:Lock:Cache:" + cacheName + "_" + mapKey);
             lock.lock();
             try{
                 if(cacheMap.containsKey(mapKey)){
@@ -134,11 +134,11 @@ public class CacheClient {
         if(mapKey == null){
             throw new BizException(ResultEnum.PARAM_ERROR,"缓存mapKey不能为空");
         }
-        String realCacheName = authKeySuffix + ":" + cacheName;
+        String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMap(realCacheName);
         T result = cacheMap.get(mapKey);
         if(result == null || cacheJudge.checkCache(result)){
-            RLock lock = redissonClient.getLock(authKeySuffix + ":lock:cache:" + cacheName + "_" + mapKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":lock:cache:" + cacheName + "_" + mapKey);
             lock.lock();
             try{
                 result = cacheMap.get(mapKey);

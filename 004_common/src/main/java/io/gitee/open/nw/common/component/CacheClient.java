@@ -26,7 +26,7 @@ public class CacheClient {
      * it defaults to empty when unset.
      */
     @Value("${spring.application.name:}")
-    private String authKeySuffix;
+    private String keyPrefix;
     @Resource
     private RedissonClient redissonClient;
     private static final Logger logger = LoggerFactory.getLogger(CacheClient.class);
@@ -43,7 +43,7 @@ public class CacheClient {
             throw new BizException(ResultEnum.PARAM_ERROR, "缓存mapKey不能为空");
         }
         // Removes only this entry; the rest of the map stays.
-        RMap<Object, ?> cacheMap = redissonClient.getMap(authKeySuffix + ":" + cacheName);
+        RMap<Object, ?> cacheMap = redissonClient.getMap(keyPrefix + ":" + cacheName);
         cacheMap.remove(mapKey);
     }
 
@@ -59,7 +59,7 @@ public class CacheClient {
         if (mapKey == null) {
             throw new BizException(ResultEnum.PARAM_ERROR, "缓存mapKey不能为空");
         }
-        final String realCacheName = authKeySuffix + ":" + cacheName;
+        final String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMap(realCacheName);
         T result;
         // Double-checked: the lock is per cacheName and mapKey, so concurrent misses on one key
@@ -70,7 +70,7 @@ public class CacheClient {
         } else {
             // This lock key differs from the one in the CacheJudge overload, so the two overloads
             // do not serialize against each other for the same key.
-            RLock lock = redissonClient.getLock(authKeySuffix + ":System:Lock:Cache:" + cacheName + "_" + mapKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":System:Lock:Cache:" + cacheName + "_" + mapKey);
             lock.lock();
             try {
                 if (cacheMap.containsKey(mapKey)) {
@@ -103,13 +103,13 @@ public class CacheClient {
         if (mapKey == null) {
             throw new BizException(ResultEnum.PARAM_ERROR, "缓存mapKey不能为空");
         }
-        final String realCacheName = authKeySuffix + ":" + cacheName;
+        final String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMap(realCacheName);
         T result;
         result = cacheMap.get(mapKey);
         // Lock-free read first; only missing or rejected entries take the lock.
         if (result == null || cacheJudge.checkCache(result)) {
-            RLock lock = redissonClient.getLock(authKeySuffix + ":lock:cache:" + cacheName + "_" + mapKey);
+            RLock lock = redissonClient.getLock(keyPrefix + ":lock:cache:" + cacheName + "_" + mapKey);
             lock.lock();
             try {
                 result = cacheMap.get(mapKey);
