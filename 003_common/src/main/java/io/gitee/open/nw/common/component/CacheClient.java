@@ -61,8 +61,8 @@ public class CacheClient {
             throw new BizException(ResultEnum.PARAM_ERROR,"缓存mapKey不能为空");
         }
         RMap<Object,T> cacheMap = redissonClient.getMap(keyPrefix + ":" + cacheName);
-        T t1 = cacheMap.get(mapKey);
-        if(t1!= null){
+        T cached = cacheMap.get(mapKey);
+        if(cached!= null){
             cacheMap.put(mapKey,t);
         }
     }

@@ -56,7 +56,6 @@ public class LoggerContext {
         ch.qos.logback.classic.LoggerContext context = (ch.qos.logback.classic.LoggerContext) LoggerFactory.getILoggerFactory();
 
         ch.qos.logback.classic.Logger root = context.getLogger("ROOT");
-        String logFile = "";
 
         // Reuses the root's shared "error" appender instance, so this logger's errors land in the
         // same file.
@@ -158,14 +157,14 @@ public class LoggerContext {
         SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = common == null ? null : (SizeAndTimeBasedRollingPolicy<ILoggingEvent>) common.getRollingPolicy();
 
 
-        String logFilePartten = rollingPolicy != null ? rollingPolicy.getFileNamePattern()
+        String logFilePattern = rollingPolicy != null ? rollingPolicy.getFileNamePattern()
                 : new File(appender.rawFileProperty()).getParent() + File.separator + "%d{yyyy-MM-dd}_%2i.log";
         // Example: "app-%d{yyyy-MM-dd}_%2i.log" with name "order" becomes
         // "app-%d{yyyy-MM-dd}_order_%2i.log". A pattern without "_%2i" is left unchanged.
-        String newPartten = logFilePartten.replace("_%2i", "_" + name + "_%2i");
+        String newPattern = logFilePattern.replace("_%2i", "_" + name + "_%2i");
         SizeAndTimeBasedRollingPolicy<ILoggingEvent> policy = new SizeAndTimeBasedRollingPolicy<>();
 
-        String fp = OptionHelper.substVars(newPartten, context);
+        String fp = OptionHelper.substVars(newPattern, context);
         // Fixed limits, independent of the common policy: 20MB per file, 30 periods of history,
         // 5GB in total.
         policy.setMaxFileSize(FileSize.valueOf("20MB"));

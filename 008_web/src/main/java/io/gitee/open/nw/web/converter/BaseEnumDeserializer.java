@@ -32,8 +32,7 @@ public class BaseEnumDeserializer {
             // to the default lookup below.
             if (type instanceof Class<?> enumClass && BaseEnum.class.isAssignableFrom(enumClass)) {
                 return (jsonReader, fieldType, fieldName, features) -> {
-                    Type enumClass1 = fieldType;
-                    if (enumClass1 instanceof Class<?> clazz) {
+                    if (fieldType instanceof Class<?> clazz) {
                         try {
                             // The JSON token is read as the return type of getValue, so that
                             // equals compares like types. For example, a JSON 2 becomes Integer 2

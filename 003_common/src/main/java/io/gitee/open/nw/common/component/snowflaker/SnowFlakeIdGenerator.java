@@ -32,11 +32,11 @@ public class SnowFlakeIdGenerator implements IdentifierGenerator {
             // 获取实体类中的 @ID属性
             Field idField = findIdField(clazz);
             idField.setAccessible(true);
-            Object o1 = idField.get(o);
+            Object fieldValue = idField.get(o);
             // An id already set on the entity is kept as is. A snowflake id is drawn only when the
             // @Id field is null.
-            if (o1 != null) {
-                return (Serializable) o1;
+            if (fieldValue != null) {
+                return (Serializable) fieldValue;
             }
         }catch (IllegalAccessException e) {
             // 上面用了setAccessible(true)，这里不会抛异常
