@@ -46,7 +46,7 @@ public class CaptchaCacheServiceImpl implements CaptchaCacheService {
     @Override
     public String get(String key) {
         // Throws ClassCastException if a non-String value is stored under this key.
-        return (String)cacheClient.getCache("CaptchaCache", key);
+        return cacheClient.getCache("CaptchaCache", key);
     }
 
     @Override

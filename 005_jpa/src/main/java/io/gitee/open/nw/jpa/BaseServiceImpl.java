@@ -143,7 +143,7 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
         E entity = transQueryEntity(param);
         baseRepository.save(entity);
         // The id is read from the entity passed to save, not from the instance save returns.
-        return (ID) ClazzUtil.getValue(idField, entity);
+        return ClazzUtil.getValue(idField, entity);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
         E transEntity = transVoEntity(param);
         // The hook runs before the id is read, so it may also change the key.
         dealParamBeforeUpdate(transEntity);
-        ID key = (ID) ClazzUtil.getValue(idField, transEntity);
+        ID key = ClazzUtil.getValue(idField, transEntity);
         Optional<E> byId = baseRepository.findById(key);
         if (byId.isEmpty()) {
             throw new BizException(ResultEnum.ERROR, "Can't Find The Date Id " + key);
@@ -204,7 +204,7 @@ public class BaseServiceImpl<Q, V, E, ID> implements BaseService<Q, V, ID> {
     public V queryByKeyWithCache(ID id) {
         // The cache key is the id's string form. On a miss the loader runs queryByKey, which
         // throws for an unknown id.
-        return (V) cacheClient.getCache(cacheName, id + "", (key) -> queryByKey(id));
+        return cacheClient.getCache(cacheName, id + "", (key) -> queryByKey(id));
     }
 
 

@@ -40,8 +40,7 @@ public class BaseServiceImpl<V, E, ID> implements BaseService<V, V, ID> {
      * name, e.g. UserServiceImpl:CacheByKey.
      */
     public BaseServiceImpl() {
-        @SuppressWarnings("unchecked")
-        Class<? extends BaseServiceImpl> clazz = (Class<? extends BaseServiceImpl>) getClass();
+        Class<? extends BaseServiceImpl> clazz = getClass();
         voClass = ClazzUtil.getSuperClassGenericType(clazz, 0);
         entityClass = ClazzUtil.getSuperClassGenericType(clazz, 1);
         idField = ClazzUtil.getAnnotatedFields(entityClass,Id.class);

@@ -80,8 +80,8 @@ public class CommonFilter extends BaseFilter {
         }
         // The chain receives the wrappers so the response body is captured and can be rewritten
         // below before it reaches the client.
-        RequestWrapper requestWrapper = new RequestWrapper((HttpServletRequest) servletRequest);
-        ResponseWrapper responseWrapper = new ResponseWrapper((HttpServletResponse) servletResponse);
+        RequestWrapper requestWrapper = new RequestWrapper(request);
+        ResponseWrapper responseWrapper = new ResponseWrapper(response);
         // Does not create a session. The token is set only when one already exists.
         HttpSession session = requestWrapper.getSession(false);
         requestWrapper.setCharacterEncoding(StandardCharsets.UTF_8.name());
@@ -101,10 +101,10 @@ public class CommonFilter extends BaseFilter {
         }catch (Exception e){
             response.setStatus(500);
             response.setContentType(HttpUtil.ContentType.JSON.getValue());
-            Result<Object> result404 = Result.result(ResultEnum.ERROR, e.getMessage());
-            AppContext.getLogger().warn(result404.getMsg());
+            Result<Object> result500 = Result.result(ResultEnum.ERROR, e.getMessage());
+            AppContext.getLogger().warn(result500.getMsg());
             ServletOutputStream outputStream = response.getOutputStream();
-            outputStream.write(JSON.toJSONBytes(result404));
+            outputStream.write(JSON.toJSONBytes(result500));
             outputStream.flush();
             outputStream.close();
             return;
@@ -132,8 +132,7 @@ public class CommonFilter extends BaseFilter {
         Logger annotation = method.getAnnotation(Logger.class);
 
         if (annotation == null) {
-            Class<?> beanType;
-            beanType = handler.getBeanType();
+            Class<?> beanType = handler.getBeanType();
             annotation = beanType.getAnnotation(Logger.class);
         }
 
@@ -141,15 +140,14 @@ public class CommonFilter extends BaseFilter {
             // enable=false switches to a logger named emptyLogger and reports this to the client
             // in the logger header.
             if (!annotation.enable()) {
-                ((HttpServletResponse) servletResponse).setHeader("logger","emptyLogger");
+                response.setHeader("logger","emptyLogger");
                 AppContext.getContext().setLogger(LoggerFactory.getLogger("emptyLogger"));
             }else {
-                ((HttpServletResponse) servletResponse).setHeader("logger",annotation.value());
+                response.setHeader("logger",annotation.value());
                 AppContext.getContext().setLogger(LoggerFactory.getLogger(annotation.value()));
             }
         }else {
-            Class<?> beanType;
-            beanType = handler.getBeanType();
+            Class<?> beanType = handler.getBeanType();
             AppContext.getContext().setLogger(LoggerFactory.getLogger(beanType));
         }
         if(enableLog) {
@@ -226,8 +224,7 @@ public class CommonFilter extends BaseFilter {
 
     @Override
     public int getOrder() {
-        // -2147483548 is Integer.MIN_VALUE + 100, so this filter runs very early while leaving 100
-        // order values before it.
-        return -2147483548;
+        // Runs very early while leaving 100 order values before it.
+        return HIGHEST_PRECEDENCE + 100;
     }
 }

@@ -105,8 +105,7 @@ public class CacheClient {
         }
         final String realCacheName = keyPrefix + ":" + cacheName;
         RMap<Object, T> cacheMap = redissonClient.getMap(realCacheName);
-        T result;
-        result = cacheMap.get(mapKey);
+        T result = cacheMap.get(mapKey);
         // Lock-free read first; only missing or rejected entries take the lock.
         if (result == null || cacheJudge.checkCache(result)) {
             RLock lock = redissonClient.getLock(keyPrefix + ":lock:cache:" + cacheName + "_" + mapKey);

@@ -79,10 +79,10 @@ public class CommonFilter extends BaseFilter {
                 }
             }
         }
-        RequestWrapper requestWrapper = new RequestWrapper((HttpServletRequest) servletRequest);
+        RequestWrapper requestWrapper = new RequestWrapper(request);
         // The chain writes into responseWrapper; the bytes reach the real response only when this
         // method copies getResponseData below.
-        ResponseWrapper responseWrapper = new ResponseWrapper((HttpServletResponse) servletResponse);
+        ResponseWrapper responseWrapper = new ResponseWrapper(response);
         // getSession(false) never creates a session; without one, no token is set.
         HttpSession session = requestWrapper.getSession(false);
         requestWrapper.setCharacterEncoding(StandardCharsets.UTF_8.name());
@@ -130,10 +130,10 @@ public class CommonFilter extends BaseFilter {
         }
         if (annotation != null) {
             if (!annotation.enable()) {
-                ((HttpServletResponse) servletResponse).setHeader("logger", "emptyLogger");
+                response.setHeader("logger", "emptyLogger");
                 AppContext.getContext().setLogger(LoggerFactory.getLogger("emptyLogger"));
             } else {
-                ((HttpServletResponse) servletResponse).setHeader("logger", annotation.value());
+                response.setHeader("logger", annotation.value());
                 AppContext.getContext().setLogger(LoggerFactory.getLogger(annotation.value()));
             }
         } else {

@@ -67,8 +67,8 @@ public class CommonFilter extends AbstractFilter {
             String paramName = parameterNames.nextElement();
             request.getParameter(paramName);
         }
-        RequestWrapper requestWrapper = new RequestWrapper((HttpServletRequest) servletRequest);
-        ResponseWrapper responseWrapper = new ResponseWrapper((HttpServletResponse) servletResponse);
+        RequestWrapper requestWrapper = new RequestWrapper(request);
+        ResponseWrapper responseWrapper = new ResponseWrapper(response);
         // getSession(false) never creates a session, so the token is set only for requests that
         // already have one.
         HttpSession session = requestWrapper.getSession(false);

@@ -42,8 +42,8 @@ public class AuthUtil {
      */
     public static <T> String login(T user) {
         HttpSession session = getSession(true);
-        // The new ID is taken only after line 44 has made sure a session exists. Attributes stay
-        // on the same session object, so the user set next is kept under the new ID.
+        // The new ID is taken only after getSession(true) has made sure a session exists. Attributes
+        // stay on the same session object, so the user set next is kept under the new ID.
         renewSessionId();
         login(session, user);
         // Reads the ID after renewal, so the caller gets the new one.
