@@ -86,10 +86,9 @@ public class DocConfig {
                                 Set<Map.Entry<String, PathItem>> entries = paths.entrySet();
                                 entries.forEach(entry -> {
                                     PathItem value = entry.getValue();
-                                    Class<PathItem> pathItemClass = PathItem.class;
                                     methods.forEach(m -> {
                                         try {
-                                            Field f = pathItemClass.getDeclaredField(m);
+                                            Field f = PathItem.class.getDeclaredField(m);
                                             f.setAccessible(true);
                                             Object target = ClazzUtil.getValue(f, value);
                                             // Clearing the field drops that operation from this
