@@ -103,34 +103,31 @@ public class RedissonCacheClient implements CacheClient {
                     RBucket<String> bucket = redissonClient.getBucket(realCacheName + ":" + cacheKey);
                     // 空值标记存在时直接返回空，防止缓存穿透
                     if (!bucket.isExists()) {
-                        boolean loaded = false;
                         try {
                             result = cacheSource.getCache(cacheKey);
-                            loaded = true;
                         }catch (BizException bizException){
                             throw bizException;
                         } catch (Exception e) {
                             throw new BizException(ResultEnum.ERROR, e.getMessage());
-                        }finally {
-                            // Also runs when cacheSource throws; then nothing is stored, and the
-                            // next call asks the source again.
-                            if (loaded && result == null) {
-                                bucket.set("",Duration.ofSeconds(30));
+                        }
+                        // Reached only after the source answers: a failed load stores nothing,
+                        // and the next call asks the source again.
+                        if (result == null) {
+                            bucket.set("",Duration.ofSeconds(30));
+                            AppContext.get(Logger.class)
+                                    .info("Cache empty name:{} key:{} ", realCacheName, cacheKey);
+                        } else {
+                            // A null expireTime stores the entry with no TTL.
+                            if (expireTime != null) {
                                 AppContext.get(Logger.class)
-                                        .info("Cache empty name:{} key:{} ", realCacheName, cacheKey);
-                            } else if (result != null) {
-                                // A null expireTime stores the entry with no TTL.
-                                if (expireTime != null) {
-                                    AppContext.get(Logger.class)
-                                            .info("Cache saved name:{} key:{} time:{} result:{}", realCacheName,
-                                                    cacheKey, expireTime, result);
-                                    mapCache.put(cacheKey, result, expireTime, TimeUnit.MILLISECONDS);
-                                } else {
-                                    AppContext.get(Logger.class)
-                                            .info("Cache saved name:{} key:{} result:{}", realCacheName,
-                                                    cacheKey, result);
-                                    mapCache.put(cacheKey, result);
-                                }
+                                        .info("Cache saved name:{} key:{} time:{} result:{}", realCacheName,
+                                                cacheKey, expireTime, result);
+                                mapCache.put(cacheKey, result, expireTime, TimeUnit.MILLISECONDS);
+                            } else {
+                                AppContext.get(Logger.class)
+                                        .info("Cache saved name:{} key:{} result:{}", realCacheName,
+                                                cacheKey, result);
+                                mapCache.put(cacheKey, result);
                             }
                         }
                     }

@@ -94,24 +94,21 @@ public class CacheClient {
                     if(bucket.isExists()){
                         return null;
                     }
-                    boolean loaded = false;
                     try {
                         result = cacheSource.getCache(mapKey);
-                        loaded = true;
                     }catch (BizException ex){
                         throw ex;
                     }catch (Exception ex){
                         throw new BizException(ResultEnum.ERROR,ex.getMessage());
-                    }finally {
-                        // Runs even when the source throws; then nothing is stored, and the next
-                        // call asks the source again.
-                        if(loaded && result == null){
-                            bucket.set("",Duration.ofSeconds(30));
-                            logger.info("{} {} 缓存空30秒",realCacheName,mapKey);
-                        }else if(result != null) {
-                            logger.info("{} {} 存储缓存结果为{}", realCacheName, mapKey, result);
-                            cacheMap.put(mapKey,result);
-                        }
+                    }
+                    // Reached only after the source answers: a failed load stores nothing,
+                    // and the next call asks the source again.
+                    if(result == null){
+                        bucket.set("",Duration.ofSeconds(30));
+                        logger.info("{} {} 缓存空30秒",realCacheName,mapKey);
+                    }else {
+                        logger.info("{} {} 存储缓存结果为{}", realCacheName, mapKey, result);
+                        cacheMap.put(mapKey,result);
                     }
                 }
             }finally {
